@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -63,6 +64,10 @@ public class BusService extends Service {
      */
     private static final String NOTIF_DELETE = "com.example.buswatcher.notification_deleted";
     /**
+     * Broadcast action of the notification's "Leave a review" button.
+     */
+    private static final String REVIEW = "com.example.buswatch.review";
+    /**
      * Latest start id; stopSelf(startId) ends the service only if no newer start command has
      * arrived.
      */
@@ -88,7 +93,7 @@ public class BusService extends Service {
 
     /**
      * On dismissal, tells the watch to stop and sets stop, so the next notification tick calls
-     * stopSelf().
+     * stopSelf(). On the review action, records it and opens the app's store page.
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -97,6 +102,11 @@ public class BusService extends Service {
                 Log.d("BusService", "stopping service");
                 stopWear();
                 BusService.stop = true;
+            } else if (intent.getAction().equals(REVIEW)) {
+                // Recorded so that reviewPrompt() never offers the action again.
+                pref.edit().putBoolean("reviewed", true).apply();
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     };
@@ -109,6 +119,7 @@ public class BusService extends Service {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(NOTIF_DELETE);
+        filter.addAction(REVIEW);
         // Paired with unregisterReceiver in onDestroy; unregistering a receiver that was never
         // registered throws.
         registerReceiver(receiver, filter);
@@ -345,7 +356,7 @@ public class BusService extends Service {
                         .setVibrate(vibratePattern)
                         .setLocalOnly(true);
                 if (reviewPrompt) {
-                    Intent reviewAction = new Intent("com.example.buswatch.review");
+                    Intent reviewAction = new Intent(REVIEW);
                     PendingIntent reviewPendingIntent = PendingIntent.getBroadcast(this, 0, reviewAction, 0);
                     builder.addAction(-1, "Leave a review", reviewPendingIntent);
                 }
