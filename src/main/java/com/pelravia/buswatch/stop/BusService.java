@@ -209,8 +209,11 @@ public class BusService extends Service {
         }
     }
 
+    /**
+     * Sends nothing while no vehicle has been found: the notification loop also runs then.
+     */
     private void updateWear() {
-        if (mGoogleApiClient.isConnected()) {
+        if (bus != null && mGoogleApiClient.isConnected()) {
             PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/update_activity");
             putDataMapReq.getDataMap().putDouble("com.example.buswatch.extrasecondstobus", bus.secondsToBus());
             putDataMapReq.getDataMap().putString("com.example.buswatch.extraroute", bus.route);

@@ -2,7 +2,6 @@
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
 
@@ -13,12 +12,8 @@ public final class Projection {
         this.camera = camera;
     }
 
-    /** A square view of 256 px a side: 360 degrees of longitude at zoom 0, halved at each level. */
+    /** Only the centre of the visible region is kept: the camera's target. */
     public VisibleRegion getVisibleRegion() {
-        double half = 180 / Math.pow(2, camera.zoom);
-        LatLng target = camera.target;
-        return new VisibleRegion(new LatLngBounds(
-                new LatLng(target.latitude - half, target.longitude - half),
-                new LatLng(target.latitude + half, target.longitude + half)));
+        return new VisibleRegion(new LatLngBounds(camera.target, camera.target));
     }
 }
