@@ -5,8 +5,12 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 port=${TFL_PORT:-8089}
-java stubs/tfl/TflServer.java "$port" stubs/tfl &
+mkdir -p target
+java stubs/tfl/TflServer.java "$port" stubs/tfl > target/tfl-server.log 2>&1 &
 server=$!
-trap 'kill $server' EXIT
-until (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; do sleep 0.2; done
+trap 'kill $server 2>/dev/null' EXIT
+until grep -q "TfL stand-in on" target/tfl-server.log; do
+    kill -0 $server 2>/dev/null || { cat target/tfl-server.log; exit 1; }
+    sleep 0.2
+done
 mvn -B -q test -Dtest=BusWatchStart -Dtfl.base="http://127.0.0.1:$port"
