@@ -57,10 +57,10 @@ public class FollowTest extends BusWatchTestBase {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Robolectric.buildService(DataLayerListenerService.class, intent).create().startCommand(0, 1);
         }
-        advance0();
+        idleMainLooper();
     }
 
-    private static void advance0() {
+    private static void idleMainLooper() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -117,7 +117,7 @@ public class FollowTest extends BusWatchTestBase {
         assertFalse(before.equals(seconds.getText().toString()));
 
         notification().deleteIntent.send();
-        advance0();
+        idleMainLooper();
         deliverToWatch();
         assertTrue(countdown.isFinishing());
         advance(1);
@@ -154,7 +154,7 @@ public class FollowTest extends BusWatchTestBase {
         assertEquals(0, pref.getInt("uses", -1));
 
         review.actionIntent.send();
-        advance0();
+        idleMainLooper();
         assertTrue(pref.getBoolean("reviewed", false));
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
