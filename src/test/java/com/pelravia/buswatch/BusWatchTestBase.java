@@ -3,15 +3,18 @@ package com.pelravia.buswatch;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.pelravia.buswatch.favourites.StarDB;
+import com.pelravia.buswatch.stop.BusStopFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +101,24 @@ public abstract class BusWatchTestBase {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity of the last openStopA(). */
+    protected BusWatchActivity activity;
+
+    /** Launches the app and opens stop A as the map does, once its first download is in. */
+    protected ListView openStopA() throws InterruptedException {
+        activity = launch(new Intent(Intent.ACTION_MAIN));
+        BusStopFragment.show(mapFragment(activity), "Alpha", "A", "Stop A");
+        advance(1);
+        waitUntil(() -> !arrivalRequests.isEmpty());
+        advance(1);
+        return dialog(activity).getDialog().findViewById(R.id.listViewBuses);
+    }
+
+    /** The stop dialog that BusStopFragment.show shows. */
+    protected static DialogFragment dialog(BusWatchActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
     }
 
     protected static BusWatchActivity launch(Intent intent) {

@@ -67,13 +67,7 @@ public class FollowTest extends BusWatchTestBase {
     @Test
     public void tappingAnArrivalFollowsItInANotificationThatOpensTheStop() throws Exception {
         arrivals = new MockResponse().setBody("[" + arrival("9", "V1", 150) + ", " + arrival("23", "V2", 300) + "]");
-        BusWatchActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-        BusStopFragment.show(mapFragment(activity), "Alpha", "A", "Stop A");
-        advance(1);
-        waitUntil(() -> !arrivalRequests.isEmpty());
-        advance(1);
-        ListView list = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog"))
-                .getDialog().findViewById(R.id.listViewBuses);
+        ListView list = openStopA();
         list.performItemClick(list.getChildAt(0), 0, 0);
         start(shadowOf(app).getNextStartedService());
 
@@ -92,7 +86,7 @@ public class FollowTest extends BusWatchTestBase {
         assertEquals(BusWatchActivity.class.getName(), open.getComponent().getClassName());
         BusWatchActivity opened = launch(open);
         advance(1);
-        DialogFragment stop = (DialogFragment) opened.getSupportFragmentManager().findFragmentByTag("dialog");
+        DialogFragment stop = dialog(opened);
         assertEquals("Alpha", ((TextView) stop.getDialog().findViewById(R.id.textViewName)).getText().toString());
         assertEquals("Stop A", ((TextView) stop.getDialog().findViewById(R.id.textViewCode)).getText().toString());
     }

@@ -15,7 +15,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.pelravia.buswatch.favourites.FavouritesFragment;
 import com.pelravia.buswatch.map.BusStopMapFragment;
-import com.pelravia.buswatch.stop.BusStopFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -116,8 +115,7 @@ public class MapTest extends BusWatchTestBase {
 
         ((View) window.getParent()).performClick();
         advance(1);
-        BusStopFragment stop = (BusStopFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        assertEquals("A", stop.getArguments().getString("ARG_CODE"));
+        assertEquals("A", dialog(activity).getArguments().getString("ARG_CODE"));
 
         ShadowToast.reset();
         markerRows(map).get(1).performClick();

@@ -1,8 +1,6 @@
 package com.pelravia.buswatch;
 
-import android.content.Intent;
 import android.database.SQLException;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +8,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelravia.buswatch.favourites.StarDB;
-import com.pelravia.buswatch.stop.BusStopFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -25,21 +22,6 @@ import static org.junit.Assert.fail;
 
 /** Jobs 5 and 6: a stop's live arrivals and the favourites. */
 public class StopTest extends BusWatchTestBase {
-
-    private BusWatchActivity activity;
-
-    private ListView openStopA() throws Exception {
-        activity = launch(new Intent(Intent.ACTION_MAIN));
-        BusStopFragment.show(mapFragment(activity), "Alpha", "A", "Stop A");
-        advance(1);
-        waitUntil(() -> !arrivalRequests.isEmpty());
-        advance(1);
-        return dialog().getDialog().findViewById(R.id.listViewBuses);
-    }
-
-    private DialogFragment dialog() {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-    }
 
     private static String row(ListView list, int position) {
         ViewGroup row = (ViewGroup) list.getChildAt(position);
@@ -56,7 +38,7 @@ public class StopTest extends BusWatchTestBase {
         assertEquals(2, list.getCount());  // V2 once, the entry with no vehicle skipped
         assertTrue(row(list, 0), row(list, 0).matches("9 2mins \\d+secs"));
         assertTrue(row(list, 1), row(list, 1).matches("23 4mins \\d+secs"));
-        assertEquals(View.GONE, dialog().getDialog().findViewById(R.id.progressBar).getVisibility());
+        assertEquals(View.GONE, dialog(activity).getDialog().findViewById(R.id.progressBar).getVisibility());
 
         String before = row(list, 0);
         Thread.sleep(1000);
@@ -84,7 +66,7 @@ public class StopTest extends BusWatchTestBase {
     @Test
     public void starAddsStopToFavouritesWhichOpenIt() throws Exception {
         openStopA();
-        View star = dialog().getDialog().findViewById(R.id.starView);
+        View star = dialog(activity).getDialog().findViewById(R.id.starView);
         star.performClick();
         assertTrue(StarDB.getInstance(activity).isStarred("A"));
         final RecyclerView favourites = activity.findViewById(R.id.favouritesFragment);
@@ -93,13 +75,13 @@ public class StopTest extends BusWatchTestBase {
         assertEquals("Alpha", ((TextView) row.findViewById(R.id.textView)).getText().toString());
         assertEquals("Stop A", ((TextView) row.findViewById(R.id.indicator)).getText().toString());
 
-        dialog().dismiss();
+        dialog(activity).dismiss();
         advance(1);
         row.performClick();
         advance(1);
-        assertEquals("A", dialog().getArguments().getString("ARG_CODE"));
+        assertEquals("A", dialog(activity).getArguments().getString("ARG_CODE"));
 
-        dialog().getDialog().findViewById(R.id.starView).performClick();
+        dialog(activity).getDialog().findViewById(R.id.starView).performClick();
         assertFalse(StarDB.getInstance(activity).isStarred("A"));
         waitUntil(() -> favourites.getChildCount() == 0);
     }

@@ -38,8 +38,7 @@ public abstract class WearableListenerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (DATA_CHANGED.equals(intent.getAction())) {
-            Bundle extras = intent.getExtras();
-            DataMap dataMap = new DataMap(extras == null ? new Bundle() : extras);
+            DataMap dataMap = new DataMap(intent.getExtras());
             onDataChanged(new DataEventBuffer(new DataEvent(DataEvent.TYPE_CHANGED, new DataItem(intent.getData(), dataMap))));
         } else if (MESSAGE_RECEIVED.equals(intent.getAction())) {
             onMessageReceived(new MessageEvent(intent.getData().getPath()));
