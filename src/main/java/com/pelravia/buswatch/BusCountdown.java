@@ -96,7 +96,6 @@ public class BusCountdown  extends WearableActivity {
         double secondsToBus = intent.getDoubleExtra("com.example.buswatch.extrasecondstobus", -1);
         String mRoute = intent.getStringExtra("com.example.buswatch.extraroute");
         String mDestination = intent.getStringExtra("com.example.buswatch.extradestination");
-        updateViews(secondsToBus,mRoute, mDestination);
         // Clearing the flag lets a new countdown vibrate again once it drops below a minute.
         vibrated = false;
         updateViews(secondsToBus,mRoute, mDestination);
