@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 8: following a bus in a notification, and the watch's countdown. */
+/** Following a bus in a notification, and the watch's countdown. */
 public class FollowTest extends BusWatchTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

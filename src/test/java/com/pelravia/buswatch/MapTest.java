@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4: the main screen, the stops on the map, the info window and my location. */
+/** The main screen, the stops on the map, the info window and my location. */
 public class MapTest extends BusWatchTestBase {
 
     private static final String STOPS = "{\"stopPoints\": ["

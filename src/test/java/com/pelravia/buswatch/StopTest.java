@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs 5 and 6: a stop's live arrivals and the favourites. */
+/** A stop's live arrivals and the favourites. */
 public class StopTest extends BusWatchTestBase {
 
     private static String row(ListView list, int position) {
