@@ -9,32 +9,32 @@ import org.joda.time.DateTime;
 
 public class Bus implements Serializable {
 
-    public String naptanId;
+    public String vehicleId;
     public String nextStop;
     public String route;
     public double eta;
     public String destination;
 
     /**
-     * Equality and hashCode use only naptanId, so two instances with the same id but different
+     * Equality and hashCode use only vehicleId, so two instances with the same id but different
      * ETAs count as the same bus.
      */
     @Override
     public boolean equals(Object other){
         boolean result = false;
         if (other != null && other instanceof Bus){
-            result = TextUtils.equals(this.naptanId, ((Bus) other).naptanId);
+            result = TextUtils.equals(this.vehicleId, ((Bus) other).vehicleId);
         }
         return result;
     }
 
     @Override
     public int hashCode() {
-        return naptanId.hashCode();
+        return vehicleId.hashCode();
     }
 
-    public Bus setVehicleId(String naptanId) {
-        this.naptanId = naptanId;
+    public Bus setVehicleId(String vehicleId) {
+        this.vehicleId = vehicleId;
         return this;
     }
 

@@ -129,7 +129,7 @@ public class BusStopFragment extends DialogFragment implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent serviceIntent = new Intent(getActivity(), BusService.class);
-        serviceIntent.putExtra("vehicleId", busAdapter.getItem(position).naptanId);
+        serviceIntent.putExtra("vehicleId", busAdapter.getItem(position).vehicleId);
         serviceIntent.putExtra("stopcode", code);
         serviceIntent.putExtra("stopname", name);
         serviceIntent.putExtra(BusStopFragment.EXTRA_INDICATOR, indicator);
