@@ -43,16 +43,16 @@ public class BusCountdown  extends WearableActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.example.buswatch.updateactivity":
+                case Constants.ACTION_UPDATE:
 
                     // When the extra is absent this gives -1, which updateViews shows as the app
                     // name.
-                    double secondsToBus = intent.getDoubleExtra("com.example.buswatch.extrasecondstobus", -1);
-                    String route = intent.getStringExtra("com.example.buswatch.extraroute");
-                    String destination = intent.getStringExtra("com.example.buswatch.extradestination");
+                    double secondsToBus = intent.getDoubleExtra(Constants.EXTRA_SECONDS_TO_BUS, -1);
+                    String route = intent.getStringExtra(Constants.EXTRA_ROUTE);
+                    String destination = intent.getStringExtra(Constants.EXTRA_DESTINATION);
                     updateViews(secondsToBus,route, destination);
                     break;
-                case "com.example.buswatch.finishctivity":
+                case Constants.ACTION_FINISH:
                    finish();
                     break;
             }
@@ -82,8 +82,8 @@ public class BusCountdown  extends WearableActivity {
         updateDisplay();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.buswatch.updateactivity");
-        intentFilter.addAction("com.example.buswatch.finishctivity");
+        intentFilter.addAction(Constants.ACTION_UPDATE);
+        intentFilter.addAction(Constants.ACTION_FINISH);
 
         // Paired with the unregister in onDestroy; updates are only heard while this activity
         // exists.
@@ -93,9 +93,9 @@ public class BusCountdown  extends WearableActivity {
     @Override
     protected void onNewIntent(Intent intent) {
 
-        double secondsToBus = intent.getDoubleExtra("com.example.buswatch.extrasecondstobus", -1);
-        String mRoute = intent.getStringExtra("com.example.buswatch.extraroute");
-        String mDestination = intent.getStringExtra("com.example.buswatch.extradestination");
+        double secondsToBus = intent.getDoubleExtra(Constants.EXTRA_SECONDS_TO_BUS, -1);
+        String mRoute = intent.getStringExtra(Constants.EXTRA_ROUTE);
+        String mDestination = intent.getStringExtra(Constants.EXTRA_DESTINATION);
         // Clearing the flag lets a new countdown vibrate again once it drops below a minute.
         vibrated = false;
         updateViews(secondsToBus,mRoute, mDestination);

@@ -21,6 +21,7 @@ import android.util.Log;
 
 import com.pelravia.buswatch.Bus;
 import com.pelravia.buswatch.BusWatchActivity;
+import com.pelravia.buswatch.Constants;
 import com.pelravia.buswatch.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -182,7 +183,7 @@ public class BusService extends Service {
         vehicleId = intent.getStringExtra(EXTRA_VEHICLE_ID);
         stopCode = intent.getStringExtra(EXTRA_STOP_CODE);
         stopName = intent.getStringExtra(EXTRA_STOP_NAME);
-        indicator = intent.getStringExtra("ARG_PLATFORMNAME");
+        indicator = intent.getStringExtra(BusStopFragment.EXTRA_INDICATOR);
         noDataCount = 0;
         downloadData.run();
         wearStarted = false;
@@ -199,10 +200,10 @@ public class BusService extends Service {
      */
     private void startWear() {
         if (mGoogleApiClient.isConnected()) {
-            PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/start_activity");
-            putDataMapReq.getDataMap().putDouble("com.example.buswatch.extrasecondstobus", bus.secondsToBus());
-            putDataMapReq.getDataMap().putString("com.example.buswatch.extraroute", bus.route);
-            putDataMapReq.getDataMap().putString("com.example.buswatch.extradestination", bus.destination);
+            PutDataMapRequest putDataMapReq = PutDataMapRequest.create(Constants.START_ACTIVITY_MESSAGE_PATH);
+            putDataMapReq.getDataMap().putDouble(Constants.EXTRA_SECONDS_TO_BUS, bus.secondsToBus());
+            putDataMapReq.getDataMap().putString(Constants.EXTRA_ROUTE, bus.route);
+            putDataMapReq.getDataMap().putString(Constants.EXTRA_DESTINATION, bus.destination);
             PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
             Wearable.DataApi.putDataItem(mGoogleApiClient, putDataReq);
             wearStarted = true;
@@ -214,10 +215,10 @@ public class BusService extends Service {
      */
     private void updateWear() {
         if (bus != null && mGoogleApiClient.isConnected()) {
-            PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/update_activity");
-            putDataMapReq.getDataMap().putDouble("com.example.buswatch.extrasecondstobus", bus.secondsToBus());
-            putDataMapReq.getDataMap().putString("com.example.buswatch.extraroute", bus.route);
-            putDataMapReq.getDataMap().putString("com.example.buswatch.extradestination", bus.destination);
+            PutDataMapRequest putDataMapReq = PutDataMapRequest.create(Constants.UPDATE_ACTIVITY_MESSAGE_PATH);
+            putDataMapReq.getDataMap().putDouble(Constants.EXTRA_SECONDS_TO_BUS, bus.secondsToBus());
+            putDataMapReq.getDataMap().putString(Constants.EXTRA_ROUTE, bus.route);
+            putDataMapReq.getDataMap().putString(Constants.EXTRA_DESTINATION, bus.destination);
             PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
             Wearable.DataApi.putDataItem(mGoogleApiClient, putDataReq);
             wearStarted = true;
@@ -231,7 +232,7 @@ public class BusService extends Service {
         if (nodesHashSet!=null) {
             if (mGoogleApiClient.isConnected()) {
                 for (String node : nodesHashSet) {
-                    Wearable.MessageApi.sendMessage(mGoogleApiClient, node, "/stop_activity", null);
+                    Wearable.MessageApi.sendMessage(mGoogleApiClient, node, Constants.STOP_ACTIVITY_MESSAGE_PATH, null);
                 }
             }
         }
@@ -327,7 +328,7 @@ public class BusService extends Service {
             Intent intent = new Intent(context, BusWatchActivity.class)
                     .putExtra(EXTRA_STOP_CODE, stopCode)
                     .putExtra(EXTRA_STOP_NAME, stopName)
-                    .putExtra("ARG_PLATFORMNAME", indicator);
+                    .putExtra(BusStopFragment.EXTRA_INDICATOR, indicator);
             String contentTitle;
             if ((bus.secondsToBus() >= 0)) {
                 contentTitle = bus.getEta();

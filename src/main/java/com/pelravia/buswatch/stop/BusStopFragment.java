@@ -114,7 +114,7 @@ public class BusStopFragment extends DialogFragment implements AdapterView.OnIte
             starDB.removeStar(code);
         }
         // Tells listeners for this action that the starred set changed.
-        getContext().sendBroadcast(new Intent("com.example.buswatch.STARCHANGED"));
+        getContext().sendBroadcast(new Intent(StarDB.STAR_CHANGED));
         setStarImage();
     }
 
@@ -129,9 +129,9 @@ public class BusStopFragment extends DialogFragment implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent serviceIntent = new Intent(getActivity(), BusService.class);
-        serviceIntent.putExtra("vehicleId", busAdapter.getItem(position).vehicleId);
-        serviceIntent.putExtra("stopcode", code);
-        serviceIntent.putExtra("stopname", name);
+        serviceIntent.putExtra(BusService.EXTRA_VEHICLE_ID, busAdapter.getItem(position).vehicleId);
+        serviceIntent.putExtra(BusService.EXTRA_STOP_CODE, code);
+        serviceIntent.putExtra(BusService.EXTRA_STOP_NAME, name);
         serviceIntent.putExtra(BusStopFragment.EXTRA_INDICATOR, indicator);
         // Starts the service from the application context rather than the activity.
         getActivity().getApplicationContext().startService(serviceIntent);
