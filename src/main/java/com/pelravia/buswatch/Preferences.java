@@ -35,7 +35,7 @@ public class Preferences {
      * Until a position is saved, this falls back to the LONDON target and the start_zoom resource.
      */
     public CameraUpdate getCameraPosition(){
-        Double lat = Double.longBitsToDouble(pref.getLong("LAST_LAT", Double.doubleToLongBits(LONDON.latitude)));
+        double lat = Double.longBitsToDouble(pref.getLong("LAST_LAT", Double.doubleToLongBits(LONDON.latitude)));
         double lng = Double.longBitsToDouble(pref.getLong("LAST_LNG", Double.doubleToLongBits(LONDON.longitude)));
         LatLng target = new LatLng(lat, lng);
         float zoom = pref.getFloat("LAST_ZOOM", context.getResources().getInteger(R.integer.start_zoom));

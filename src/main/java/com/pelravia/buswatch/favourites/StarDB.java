@@ -86,10 +86,9 @@ public class StarDB extends SQLiteOpenHelper {
      */
     public Cursor getFavourites() {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor c = db.query(TABLE_NAME,
+        return db.query(TABLE_NAME,
                 new String[]{FIELD_CODE, FIELD_NAME, FIELD_INDICATOR},
                 null, null, null, null, null);
-        return c;
     }
 
     /**

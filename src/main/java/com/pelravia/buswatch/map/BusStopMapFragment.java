@@ -186,7 +186,7 @@ public class BusStopMapFragment extends Fragment
     }
 
     private void gotoMyLocation(){
-        Location loc = (Location) map.getMyLocation();
+        Location loc = map.getMyLocation();
         // getMyLocation is null before the first fix; in that case the button does nothing.
         if (loc != null) {
             LatLng ll = new LatLng(loc.getLatitude(), loc.getLongitude());
@@ -346,11 +346,11 @@ public class BusStopMapFragment extends Fragment
                                 // The first CompassPoint entry wins. Stops without one keep "" and
                                 // get the plain icon.
                                 for (int j = 0; j<additionalProperties.length(); j++) {
-                                    JSONObject object2 = additionalProperties.getJSONObject(j);
-                                    String key = object2.getString("key");
+                                    JSONObject property = additionalProperties.getJSONObject(j);
+                                    String key = property.getString("key");
 
                                     if (!TextUtils.isEmpty(key) && key.equals("CompassPoint")){
-                                        compassPoint = object2.getString("value");
+                                        compassPoint = property.getString("value");
                                         break;
                                     }
                                 }

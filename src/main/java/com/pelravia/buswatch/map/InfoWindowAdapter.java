@@ -60,8 +60,8 @@ class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
                 }
                 return view;
             }
-        } catch (Exception ignored){
-            ignored.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
         }
         return null;
     }

@@ -108,10 +108,10 @@ class BusAdapter extends BaseAdapter {
                                 .url(url)
                                 .build();
                         Response response;
-                        JSONArray object;
+                        JSONArray arrivals;
                         try {
                             response = httpClient.newCall(request).execute();
-                            object = new JSONArray(response.body().string());
+                            arrivals = new JSONArray(response.body().string());
                         } catch (IOException | JSONException e) {
                             e.printStackTrace();
                             // A failed fetch or parse schedules no further download; polling
@@ -120,9 +120,9 @@ class BusAdapter extends BaseAdapter {
                             return;
                         }
 
-                        for(int i = 0;i<object.length();i++) {
+                        for(int i = 0;i<arrivals.length();i++) {
                             try {
-                                JSONObject JSONBus = object.getJSONObject(i);
+                                JSONObject JSONBus = arrivals.getJSONObject(i);
                                 final Bus bus = new Bus()
                                         .setRoute(JSONBus.getString("lineName"))
                                         .setDestination(JSONBus.getString("destinationName"))

@@ -255,20 +255,20 @@ public class BusService extends Service {
                                 .url(url)
                                 .build();
                         Response response;
-                        JSONArray object;
+                        JSONArray arrivals;
                         Bus tempBus = null;
                         try {
                             response = client.newCall(request).execute();
-                            object = new JSONArray(response.body().string());
+                            arrivals = new JSONArray(response.body().string());
                         } catch (IOException | JSONException e) {
                             e.printStackTrace();
                             // A failed fetch neither counts as missing nor schedules another
                             // download.
                             return;
                         }
-                        for (int i = 0; i < object.length(); i++) {
+                        for (int i = 0; i < arrivals.length(); i++) {
                             try {
-                                JSONObject JSONBus = object.getJSONObject(i);
+                                JSONObject JSONBus = arrivals.getJSONObject(i);
                                 String tempVehicleId = JSONBus.getString("vehicleId");
                                 // TextUtils.equals accepts nulls; the first matching entry wins.
                                 if (TextUtils.equals(tempVehicleId, vehicleId)) {
@@ -330,7 +330,7 @@ public class BusService extends Service {
                     .putExtra(EXTRA_STOP_NAME, stopName)
                     .putExtra(BusStopFragment.EXTRA_INDICATOR, indicator);
             String contentTitle;
-            if ((bus.secondsToBus() >= 0)) {
+            if (bus.secondsToBus() >= 0) {
                 contentTitle = bus.getEta();
 
             } else {
