@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,6 +15,7 @@ import android.os.IBinder;
 import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -355,7 +355,7 @@ public class BusService extends Service {
                         .setSmallIcon(R.drawable.ic_busstop_notif)
                         .setDeleteIntent(PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT))
                         .setContentIntent(PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT))
-                        .setColor(Color.argb(255, 204, 52, 52))
+                        .setColor(ContextCompat.getColor(context, R.color.busRed))
                         .setPriority(Notification.PRIORITY_MAX)
                         .setVibrate(vibratePattern)
                         .setLocalOnly(true);
